@@ -1,0 +1,105 @@
+package com.torlelin.device.adb.chrome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ChromeDebugClientTest {
+	private static HeadlessChromium browser;
+
+	@BeforeClass
+	public static void startBrowser() throws Exception {
+		browser = new HeadlessChromium();
+	}
+
+	@AfterClass
+	public static void stopBrowser() throws Exception {
+		browser.close();
+	}
+
+	private static String page(String title) {
+		return "data:text/html,<title>" + title + "</title>";
+	}
+
+	private static ChromeDebugClient attach() throws Exception {
+		return new ChromeDebugClient("localhost", browser.port(), browser.factory);
+	}
+
+	@Test
+	public void attachesToTheFirstTabThroughTheFactory() throws Exception {
+		browser.openTab(page("Older"));
+		browser.openTab(page("Newest"));
+		browser.sockets.clear();
+		ChromeDebugClient client = attach();
+		assertTrue("the /json request and the WebSocket", browser.sockets.size() >= 2);
+		assertEquals("the newest tab comes first in /json", "Newest", client.executeJavaScript("document.title", 5000));
+		client.close();
+	}
+
+	@Test
+	public void navigatesAndWaitsForEachPage() throws Exception {
+		browser.openTab("about:blank");
+		ChromeDebugClient client = attach();
+		for (String title : Arrays.asList("First", "Second")) {
+			client.navigate(page(title));
+			assertTrue(client.waitForPageToLoad(5000));
+			assertEquals(title, client.executeJavaScript("document.title", 5000));
+		}
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			client.navigate("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
+			assertFalse(client.waitForPageToLoad(500));
+		}
+		client.close();
+	}
+
+	@Test
+	public void runsScriptsAndMovesToTheFirstTabWhenItsOwnIsHidden() throws Exception {
+		browser.openTab(page("Before"));
+		ChromeDebugClient client = attach();
+		assertEquals("2", client.executeJavaScript("1 + 1", 5000));
+		assertEquals("true", client.executeJavaScript("1 < 2", 5000));
+		assertNull(client.executeJavaScript("throw new Error('no value')", 5000));
+		browser.openTab(page("After"));
+		assertEquals("After", client.executeJavaScript("document.title", 5000));
+		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
+		client.close();
+	}
+
+	@Test
+	public void closeShutsEveryConnectionItMade() throws Exception {
+		browser.openTab(page("Closing"));
+		browser.sockets.clear();
+		attach().close();
+		assertTrue(browser.socketsClosed());
+	}
+
+	@Test(timeout = 60000)
+	public void attachFailsWithNoBrowserOrWhenTheFactoryRefusesTheWebSocket() throws Exception {
+		int nothingListening;
+		try (ServerSocket free = new ServerSocket(0)) {
+			nothingListening = free.getLocalPort();
+		}
+		assertThrows(Exception.class, () -> new ChromeDebugClient("localhost", nothingListening, browser.factory));
+		AtomicInteger calls = new AtomicInteger();
+		SocketChannelFactory onlyHttp = (socket, address, port, connectTimeout) -> {
+			if (calls.incrementAndGet() > 1) {
+				throw new IOException("refused");
+			}
+			socket.connect(new InetSocketAddress(address, port), connectTimeout);
+		};
+		assertThrows(Exception.class, () -> new ChromeDebugClient("localhost", browser.port(), onlyHttp));
+	}
+}
