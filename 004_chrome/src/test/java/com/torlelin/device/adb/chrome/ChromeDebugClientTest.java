@@ -1,38 +1,24 @@
 package com.torlelin.device.adb.chrome;
 
+import static com.torlelin.device.adb.chrome.HeadlessChromium.page;
+import static com.torlelin.device.adb.chrome.HeadlessChromium.refusingAllButTheFirst;
+import static com.torlelin.device.adb.chrome.HeadlessChromium.unusedPort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ChromeDebugClientTest {
-	private static HeadlessChromium browser;
-
-	@BeforeClass
-	public static void startBrowser() throws Exception {
-		browser = new HeadlessChromium();
-	}
-
-	@AfterClass
-	public static void stopBrowser() throws Exception {
-		browser.close();
-	}
-
-	private static String page(String title) {
-		return "data:text/html,<title>" + title + "</title>";
-	}
+	@ClassRule
+	public static final HeadlessChromium browser = new HeadlessChromium();
 
 	private static ChromeDebugClient attach() throws Exception {
 		return new ChromeDebugClient("localhost", browser.port(), browser.factory, 5000);
@@ -60,7 +46,7 @@ public class ChromeDebugClientTest {
 		}
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			client.navigate("http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/");
-			assertFalse(client.waitForPageToLoad(500));
+			assertFalse("the server never answers", client.waitForPageToLoad(500));
 		}
 		client.close();
 	}
@@ -98,18 +84,8 @@ public class ChromeDebugClientTest {
 
 	@Test(timeout = 60000)
 	public void attachFailsWithNoBrowserOrWhenTheFactoryRefusesTheWebSocket() throws Exception {
-		int nothingListening;
-		try (ServerSocket free = new ServerSocket(0)) {
-			nothingListening = free.getLocalPort();
-		}
+		int nothingListening = unusedPort();
 		assertThrows(Exception.class, () -> new ChromeDebugClient("localhost", nothingListening, browser.factory, 500));
-		AtomicInteger calls = new AtomicInteger();
-		SocketChannelFactory onlyHttp = (socket, address, port, connectTimeout) -> {
-			if (calls.incrementAndGet() > 1) {
-				throw new IOException("refused");
-			}
-			socket.connect(new InetSocketAddress(address, port), connectTimeout);
-		};
-		assertThrows(Exception.class, () -> new ChromeDebugClient("localhost", browser.port(), onlyHttp, 500));
+		assertThrows(Exception.class, () -> new ChromeDebugClient("localhost", browser.port(), refusingAllButTheFirst(), 500));
 	}
 }

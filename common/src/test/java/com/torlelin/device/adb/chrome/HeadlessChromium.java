@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,15 +19,18 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: Debian's chromium, headless, on a new user data folder and a debugging port of its
- * own choosing, for one test class. The binary is "chromium" on PATH unless the system property
- * chromium.binary or the environment variable CHROMIUM_BINARY names another. Its output goes to
- * target/chromium.log.
+ * Test helper, a class rule: Debian's chromium, headless, on a new user data folder and a
+ * debugging port of its own choosing, for one test class. The binary is "chromium" on PATH unless
+ * the system property chromium.binary or the environment variable CHROMIUM_BINARY names another.
+ * Its output goes to target/chromium.log.
  */
-public class HeadlessChromium {
+public class HeadlessChromium extends ExternalResource {
 	/** Every socket that factory has connected, in order; a test may clear it. */
 	public final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 
@@ -35,11 +40,13 @@ public class HeadlessChromium {
 		socket.connect(new InetSocketAddress(address, port), connectTimeout);
 	};
 
-	private final Path userDataDir = Files.createTempDirectory("chromium-test");
-	private final Process process;
-	private final int port;
+	private Path userDataDir;
+	private Process process;
+	private int port;
 
-	public HeadlessChromium() throws IOException, InterruptedException {
+	@Override
+	protected void before() throws IOException, InterruptedException {
+		userDataDir = Files.createTempDirectory("chromium-test");
 		String binary = System.getenv("CHROMIUM_BINARY") == null ? "chromium" : System.getenv("CHROMIUM_BINARY");
 		process = new ProcessBuilder(System.getProperty("chromium.binary", binary), "--headless", "--no-sandbox",
 				"--disable-gpu", "--disable-quic", "--no-first-run", "--disable-background-networking",
@@ -53,7 +60,7 @@ public class HeadlessChromium {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!Files.exists(portFile) || Files.size(portFile) == 0) {
 			if (!process.isAlive() || System.currentTimeMillis() > deadline) {
-				close();
+				after();
 				throw new IOException("chromium opened no debugging port; see target/chromium.log");
 			}
 			Thread.sleep(100);
@@ -61,8 +68,29 @@ public class HeadlessChromium {
 		port = Integer.parseInt(Files.readAllLines(portFile).get(0).trim());
 	}
 
+	/** Stops the browser by its own process and removes its user data folder. */
+	@Override
+	protected void after() {
+		try {
+			process.destroy();
+			if (!process.waitFor(10, TimeUnit.SECONDS)) {
+				process.destroyForcibly().waitFor();
+			}
+			try (Stream<Path> paths = Files.walk(userDataDir)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public int port() {
 		return port;
+	}
+
+	/** A page whose title is the given one. */
+	public static String page(String title) {
+		return "data:text/html,<title>" + title + "</title>";
 	}
 
 	/** Opens a tab at url, which becomes the visible one, and gives its id. */
@@ -75,6 +103,24 @@ public class HeadlessChromium {
 		}
 	}
 
+	/** A loopback port that nothing listens on. */
+	public static int unusedPort() throws IOException {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
+	}
+
+	/** A caller's factory that connects the first socket, the /json request, and refuses all others. */
+	public static SocketChannelFactory refusingAllButTheFirst() {
+		AtomicInteger calls = new AtomicInteger();
+		return (socket, address, port, connectTimeout) -> {
+			if (calls.incrementAndGet() > 1) {
+				throw new IOException("refused");
+			}
+			socket.connect(new InetSocketAddress(address, port), connectTimeout);
+		};
+	}
+
 	/** Waits up to ten seconds for every socket in sockets to be closed; true once all are. */
 	public boolean socketsClosed() throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
@@ -85,16 +131,5 @@ public class HeadlessChromium {
 			Thread.sleep(50);
 		}
 		return true;
-	}
-
-	/** Stops the browser by its own process and removes its user data folder. */
-	public void close() throws IOException, InterruptedException {
-		process.destroy();
-		if (!process.waitFor(10, TimeUnit.SECONDS)) {
-			process.destroyForcibly().waitFor();
-		}
-		try (Stream<Path> paths = Files.walk(userDataDir)) {
-			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
 	}
 }
