@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
@@ -34,11 +35,13 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class ChromeDebugClient{
 	/**
-	 * Request id for every Runtime.evaluate call; onMessage treats only a reply with this id as
-	 * the script result. It must differ from the ids 2 and 5 to 8 used for other commands, or
-	 * their replies would end a pending evaluation early.
+	 * Runtime.evaluate calls take the ids MSG_ID + 10, MSG_ID + 20 and so on, so a late reply to one
+	 * cannot end the wait of the next; onMessage treats only a reply with the latest id as the
+	 * script result. The steps of 10 keep them apart from the ids 2 and 5 to 8 used for other
+	 * commands, or their replies would end a pending evaluation early.
 	 */
 	public static int MSG_ID=4;
+	private AtomicInteger jsId = new AtomicInteger(MSG_ID);
 	private AtomicReference<Tab> activeTab= new AtomicReference<Tab>(null);
     private AtomicReference<Tab> currentTab= new AtomicReference<Tab>(null);
 	private int port = 9222;
@@ -180,7 +183,7 @@ public class ChromeDebugClient{
 			if(wsTemp == null) return false;
 			
 			Message message = new Message();
-			message.setId(MSG_ID);
+			message.setId(jsId.addAndGet(10));
 			message.setMethod("Runtime.evaluate");
 			// The expression is true for a hidden page, so a tab counts as active only when the
 			// returned string is "false". A null or missing value means not active.
@@ -233,7 +236,7 @@ public class ChromeDebugClient{
 		}
 		
 		Message message = new Message();
-		message.setId(MSG_ID);
+		message.setId(jsId.addAndGet(10));
 		message.setMethod("Runtime.evaluate");
 		message.addParams("expression", script);
 		Gson gson = new Gson();
@@ -428,7 +431,7 @@ public class ChromeDebugClient{
 					if(els.method != null && els.method.contains("Page.frameStoppedLoading")){
 						pageLoaded.set(true);
 					}
-					if(els.id == MSG_ID){
+					if(els.id == jsId.get()){
 						jsResponse=els;
 						jsEnded.set(true);
 					}

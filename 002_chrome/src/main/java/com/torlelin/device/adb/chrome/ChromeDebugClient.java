@@ -39,6 +39,9 @@ public class ChromeDebugClient {
 	private boolean pageLoaded = false;
 	
 	private boolean jsEnded = false;
+
+	// Id of the latest Runtime.evaluate request: 14, 24 and so on, apart from the ids 2 and 5 to 8
+	private volatile int jsId = 4;
 	
 	private Message jsResponse = null;
 
@@ -63,12 +66,12 @@ public class ChromeDebugClient {
     public String executeJavaScript(String script, long timeout) {
     	initPageIfneeded();
         Message message = new Message();
-        message.setId(4);
+        message.setId(jsId += 10);
         message.setMethod("Runtime.evaluate");
         message.addParams("expression", script);
         Gson gson = new Gson();
     	// The flag is cleared before sending, so only a reply that arrives after this call can end
-    	// the wait. Replies to isVisiblePage share id 4.
+    	// the wait. Each evaluation, isVisiblePage's too, takes a new id.
     	jsEnded = false;
         ws.send(gson.toJson(message));
 		long startTime = System.currentTimeMillis();
@@ -211,8 +214,8 @@ public class ChromeDebugClient {
 					if (m.method != null && m.method.contains("Page.frameStoppedLoading")) {
 						pageLoaded = true;
 					} 
-					// id 4 is used for Runtime.evaluate requests
-					if (m.id == 4) {
+					// only the reply to the latest Runtime.evaluate request counts
+					if (m.id == jsId) {
 						jsResponse = m;
 						jsEnded = true;
 					}
@@ -260,8 +263,9 @@ public class ChromeDebugClient {
     }
     
     private void registerPageListener() {
-    	// Ids 5 to 8 are kept apart from 4, so these replies never look like a Runtime.evaluate
-    	// result. Sending needs an open socket, so this must run after connectBlocking.
+    	// Ids 5 to 8 are kept apart from the evaluation ids, so these replies never look like a
+    	// Runtime.evaluate result. Sending needs an open socket, so this must run after
+    	// connectBlocking.
     	ws.send("{\"id\": 5, \"method\": \"Page.enable\"}");
     	ws.send("{\"id\": 6, \"method\": \"Runtime.enable\"}");
     	ws.send("{\"id\": 7, \"method\": \"Console.enable\"}");
@@ -282,7 +286,7 @@ public class ChromeDebugClient {
     private boolean isVisiblePage(long timeout){
     	try {
     		Message message = new Message();
-			message.setId(4);
+			message.setId(jsId += 10);
 			message.setMethod("Runtime.evaluate");
 			message.addParams("expression", "result = document.webkitVisibilityState == \"visible\"");
 			Gson gson = new Gson();

@@ -60,7 +60,10 @@ public class ChromeDebugClientTest {
 		assertNull(client.executeJavaScript("throw new Error('no value')", 5000));
 		browser.openTab(page("After"));
 		assertEquals("After", client.executeJavaScript("document.title", 5000));
-		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
+		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 300;) {}", 100));
+		browser.sockets.clear();
+		assertEquals("the late reply is not taken for the next script", "After", client.executeJavaScript("document.title", 5000));
+		assertTrue("nor does the tab get looked for again", browser.sockets.isEmpty());
 		client.close();
 	}
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
@@ -34,11 +35,13 @@ import org.java_websocket.handshake.ServerHandshake;
 
 public class ChromeDebugClient {
 	/**
-	 * Request id for every Runtime.evaluate call; onMessage treats only replies with this id as
-	 * script results. Ids 2 and 5 to 8 are used for other commands, so their replies never end a
+	 * Runtime.evaluate calls take the ids MSG_ID + 10, MSG_ID + 20 and so on, so a late reply to one
+	 * never ends the wait of the next; onMessage treats only a reply with the latest id as the
+	 * script result. Ids 2 and 5 to 8 are used for other commands, so their replies never end a
 	 * wait.
 	 */
 	public static int MSG_ID = 4;
+	private AtomicInteger jsId = new AtomicInteger(MSG_ID);
 	private AtomicReference<Tab> activeTab = new AtomicReference<Tab>(null);
 	private AtomicReference<Tab> currentTab = new AtomicReference<Tab>(null);
 	private int port = 9222;
@@ -176,7 +179,7 @@ public class ChromeDebugClient {
 				return false;
 			}
 			Message message = new Message();
-			message.setId(MSG_ID);
+			message.setId(jsId.addAndGet(10));
 			message.setMethod("Runtime.evaluate");
 			message.addParams("expression", "result = document.hidden || document.webkitHidden"); // chrome
 			Gson gson = new Gson();
@@ -241,7 +244,7 @@ public class ChromeDebugClient {
 			initActiveTabIfNeeded();
 		
 		Message message = new Message();
-		message.setId(MSG_ID);
+		message.setId(jsId.addAndGet(10));
 		message.setMethod("Runtime.evaluate");
 		message.addParams("expression", script);
 		Gson gson = new Gson();
@@ -260,7 +263,7 @@ public class ChromeDebugClient {
 			}
 		}
 		
-		// Returns whatever the last reply with id MSG_ID carried.
+		// Returns what the reply to this request carried.
 		return jsResponse.result.result.value;
 	}
 
@@ -449,7 +452,7 @@ public class ChromeDebugClient {
 						_log.trace("Page was loaded at  " + (System.currentTimeMillis()/1000) + "s");
 						pageLoaded.set(true);
 					}
-					if(els.id==MSG_ID) {
+					if(els.id==jsId.get()) {
 						jsResponse = els;
 						jsEnded.set(true);
 					}

@@ -61,6 +61,9 @@ public class ChromeDebugClientTest {
 		browser.openTab(page("After"));
 		assertEquals("After", client.executeJavaScript("document.title", 5000));
 		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
+		browser.sockets.clear();
+		assertEquals("the late reply is not taken for the next script", "After", client.executeJavaScript("document.title", 5000));
+		assertTrue("nor does the tab get looked for again", browser.sockets.isEmpty());
 		client.close();
 	}
 
@@ -92,6 +95,8 @@ public class ChromeDebugClientTest {
 		assertFalse(client.switchToTab("no-such-tab"));
 		assertTrue(client.switchToTab(hidden));
 		assertEquals("Hidden", client.executeJavaScript("document.title", 5000));
+		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
+		assertEquals("a script sent before the late reply", "Hidden", client.executeJavaScript("document.title", 5000));
 		assertTrue(client.switchToTab(visible));
 		assertEquals("Visible", client.executeJavaScript("document.title", 5000));
 		assertTrue(client.switchToTab(hidden));

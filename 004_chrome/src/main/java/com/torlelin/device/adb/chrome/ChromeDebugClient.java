@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -37,6 +38,8 @@ public class ChromeDebugClient {
 	private CloseableHttpClient httpclient =  null;
     private AtomicBoolean pageLoaded = new AtomicBoolean(false);
     private AtomicBoolean jsEnded = new AtomicBoolean(false);
+    // Id of the latest Runtime.evaluate request: 14, 24 and so on, apart from the ids 2 and 5 to 8
+    private AtomicInteger jsId = new AtomicInteger(4);
     private Message jsResponse = null;
     private long timeout = 5000;
 
@@ -134,14 +137,14 @@ public class ChromeDebugClient {
 	    boolean ret;
 		try {
 			Message m = new Message();
-			m.setId(4);
+			m.setId(jsId.addAndGet(10));
 			m.setMethod("Runtime.evaluate");
 			m.addParams("expression", "result = document.hidden || document.webkitHidden");
 
 			Gson gson = new Gson();
 
-			// Cleared before sending so that an earlier id-4 reply is not taken as the answer to
-			// this probe.
+			// Cleared before sending so that an earlier reply is not taken as the answer to this
+			// probe.
 			jsEnded.set(false);
 			ws.send(gson.toJson(m));
 			
@@ -200,7 +203,7 @@ public class ChromeDebugClient {
 	public String executeJavaScript(String script, long timeout) {
         initPageIfNeeded();
 		Message m = new Message();
-		m.setId(4);
+		m.setId(jsId.addAndGet(10));
 		m.setMethod("Runtime.evaluate");
 		m.addParams("expression", script);
 
@@ -367,10 +370,9 @@ public class ChromeDebugClient {
 						pageLoaded.set(true);
 					}
 					
-					// Id 4 is the only reply this handler keeps, so isCurrentTabActive and
-					// executeJavaScript both use it, and a late reply to one can complete a wait
-					// started by the other.
-					if (m.id == 4)
+					// Only the reply to the latest request from isCurrentTabActive or
+					// executeJavaScript is kept, so a late reply to an earlier one ends no wait.
+					if (m.id == jsId.get())
 					{
 						jsResponse = m;
 						jsEnded.set(true);
@@ -436,7 +438,8 @@ public class ChromeDebugClient {
 	}
 	
 	private void registerPageListener() {
-		// Ids 5 to 8 differ from 2 and 4, so their replies are never taken as script results.
+		// Ids 5 to 8 differ from 2 and the evaluation ids, so their replies are never taken as
+		// script results.
 		ws.send("{\"id\": 5, \"method\": \"Page.enable\"}");
 		ws.send("{\"id\": 6, \"method\": \"Runtime.enable\"}");
 		ws.send("{\"id\": 7, \"method\": \"Console.enable\"}");

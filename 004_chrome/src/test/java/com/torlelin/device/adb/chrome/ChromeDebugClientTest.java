@@ -61,6 +61,9 @@ public class ChromeDebugClientTest {
 		browser.openTab(page("After"));
 		assertEquals("After", client.executeJavaScript("document.title", 5000));
 		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
+		browser.sockets.clear();
+		assertEquals("the late reply is not taken for the next script", "After", client.executeJavaScript("document.title", 5000));
+		assertTrue("nor does the tab get looked for again", browser.sockets.isEmpty());
 		client.close();
 	}
 
