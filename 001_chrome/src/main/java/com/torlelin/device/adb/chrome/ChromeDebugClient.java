@@ -467,7 +467,8 @@ public class ChromeDebugClient{
 
 			  HttpClientConnectionManager manager = new BasicHttpClientConnectionManager(socketFactoryRegistry);			  
 			  // Each call builds a new client that routes HTTP through socketFactory and replaces
-			  // httpclient.
+			  // httpclient, closing the one before with its connection.
+			  if(httpclient != null) httpclient.close();
 			  httpclient = HttpClients.custom().setConnectionManager(manager).build();
 			  
 		HttpGet httpGet = new HttpGet("http://" + host + ":" + port + "/json");

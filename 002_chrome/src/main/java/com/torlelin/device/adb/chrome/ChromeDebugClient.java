@@ -243,12 +243,13 @@ public class ChromeDebugClient {
     private Tab[] getTabs() throws IOException, ClientProtocolException {
     	HttpClientDelegateSocketFactory delegateSocketFactory = new HttpClientDelegateSocketFactory(this.socketFactory);
     	// Only the "http" scheme is registered, so /json requests go through the given
-    	// SocketChannelFactory. This replaces httpclient on every call.
+    	// SocketChannelFactory. This replaces httpclient on every call, closing the one before.
     	Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
                 .<ConnectionSocketFactory>create()
                 .register("http", delegateSocketFactory)
                 .build();
     	HttpClientConnectionManager manager = new BasicHttpClientConnectionManager(socketFactoryRegistry);
+    	if (httpclient != null) httpclient.close();
     	httpclient = HttpClients.custom().setConnectionManager(manager).build();
     	
         HttpGet httpGet = new HttpGet("http://" + host + ":" + port + "/json");

@@ -485,6 +485,8 @@ public class ChromeDebugClient {
         .build();
 
 		HttpClientConnectionManager manager  = new BasicHttpClientConnectionManager(socketFactoryRegistry);
+		// The client of the previous call is closed with its connection before it is replaced.
+		if (httpclient != null) httpclient.close();
 		httpclient = HttpClients.custom().setConnectionManager(manager).build();
 
 		HttpGet httpGet = new HttpGet("http://" + host + ":" + port + "/json");

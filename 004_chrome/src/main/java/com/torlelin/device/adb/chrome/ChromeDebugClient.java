@@ -416,8 +416,9 @@ public class ChromeDebugClient {
 		HttpClientConnectionManager m = new BasicHttpClientConnectionManager(
 				socketFactoryRegistry);
 
-		// Each call builds a new client and replaces the field, so close() closes only the most
-		// recent one.
+		// Each call builds a new client and replaces the field, closing the one before, so close()
+		// is left with only the most recent one.
+		if (httpclient != null) httpclient.close();
 		httpclient = HttpClients.custom()
 				.setConnectionManager(m).build();
 		

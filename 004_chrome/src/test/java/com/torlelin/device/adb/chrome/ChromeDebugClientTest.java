@@ -81,8 +81,11 @@ public class ChromeDebugClientTest {
 	public void closeShutsEveryConnectionItMade() throws Exception {
 		browser.openTab(page("Closing"));
 		browser.sockets.clear();
-		attach().close();
-		assertTrue(browser.socketsClosed());
+		ChromeDebugClient client = attach();
+		browser.openTab(page("Newer"));
+		client.executeJavaScript("1", 5000);
+		client.close();
+		assertTrue("the /json connections of both tab detections too", browser.socketsClosed());
 	}
 
 	@Test(timeout = 60000)
