@@ -351,8 +351,10 @@ public class ChromeDebugClient{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		// A reused client goes back to following the visible tab.
+		// A reused client goes back to following the visible tab, on a new connection: initTab
+		// would hand back the closed one for the current tab.
 		activeTabMode.set(true);
+		currentTab.set(null);
 	}
 	
 	private static class HttpClientDelegateSocketFactory implements ConnectionSocketFactory{

@@ -111,6 +111,8 @@ public class ChromeDebugClientTest {
 		client.executeJavaScript("1", 5000);
 		client.close();
 		assertTrue("the /json connections of both tab detections too", browser.socketsClosed());
+		assertEquals("a closed client attaches again", "Newer", client.executeJavaScript("document.title", 5000));
+		client.close();
 	}
 
 	@Test(timeout = 60000)

@@ -374,8 +374,10 @@ public class ChromeDebugClient {
 				e.printStackTrace();
 			}
 		}
-		// Restores automatic tab detection for any later use.
+		// Restores automatic tab detection for any later use, on a new connection: initTab would
+		// hand back the closed one for the current tab.
 		activeTabMode.set(true);
+		currentTab.set(null);
 	}	
 	
 	/**
