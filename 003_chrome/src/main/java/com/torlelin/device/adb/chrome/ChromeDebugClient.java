@@ -215,7 +215,9 @@ public class ChromeDebugClient {
 	}
 	
 	public void navigate(String url) {
-		initActiveTabIfNeeded();
+		// As in executeJavaScript, a tab locked by switchToTab is kept.
+		if (ws == null || activeTabMode.get())
+			initActiveTabIfNeeded();
 		
 		Message message = new Message();
 		message.setId(2);

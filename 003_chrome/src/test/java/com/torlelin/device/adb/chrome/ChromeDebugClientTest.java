@@ -97,6 +97,9 @@ public class ChromeDebugClientTest {
 		assertEquals("Hidden", client.executeJavaScript("document.title", 5000));
 		assertNull(client.executeJavaScript("for (var t = Date.now(); Date.now() - t < 1000;) {}", 100));
 		assertEquals("a script sent before the late reply", "Hidden", client.executeJavaScript("document.title", 5000));
+		client.navigate(page("Navigated"));
+		assertTrue(client.waitForPageToLoad(5000));
+		assertEquals("navigate stays on the pinned tab", "true Navigated", client.executeJavaScript("document.hidden + ' ' + document.title", 5000));
 		assertTrue(client.switchToTab(visible));
 		assertEquals("Visible", client.executeJavaScript("document.title", 5000));
 		assertTrue(client.switchToTab(hidden));
