@@ -283,8 +283,8 @@ public class ChromeDebugClient{
 	}
 
 	/**
-	 * A visible target is left to active-tab detection. A hidden target is registered and pins the
-	 * client to it by turning active mode off.
+	 * A visible target is left to active-tab detection. A hidden target is registered, becomes the
+	 * current tab and pins the client to it by turning active mode off.
 	 */
 	public boolean switchToTab(String Id){
 		try{
@@ -297,11 +297,13 @@ public class ChromeDebugClient{
 					wsTemp = initTab(tab);
 					if(isTabActive(timeout, wsTemp)){
 						activeTabMode.set(true);
+						// Only a new probe connection is closed, as in initActiveTab.
+						if(!wsTemp.equals(ws)) wsTemp.close();
 					}else{
 						registerNewWebsocketClient(wsTemp);
 						activeTabMode.set(false);
+						currentTab.set(tab);
 					}
-					currentTab.set(tab);
 					return true;
 				}
 			}

@@ -90,7 +90,8 @@ public class ChromeDebugClientTest {
 	@Test
 	public void switchesOnlyToAnOpenTabAndStaysOnAHiddenOne() throws Exception {
 		String hidden = browser.openTab(page("Hidden"));
-		browser.openTab(page("Visible"));
+		String visible = browser.openTab(page("Visible"));
+		browser.sockets.clear();
 		ChromeDebugClient client = attach();
 		assertFalse(client.switchToTab("no-such-tab"));
 		assertTrue(client.switchToTab(hidden));
@@ -100,9 +101,13 @@ public class ChromeDebugClientTest {
 		client.navigate(page("Navigated"));
 		assertTrue(client.waitForPageToLoad(5000));
 		assertEquals("navigate stays on the pinned tab", "true Navigated", client.executeJavaScript("document.hidden + ' ' + document.title", 5000));
+		assertTrue(client.switchToTab(visible));
+		assertEquals("Visible", client.executeJavaScript("document.title", 5000));
+		assertTrue(client.switchToTab(hidden));
 		client.close();
 		assertEquals("after close it follows the visible tab", "Visible", client.executeJavaScript("document.title", 5000));
 		client.close();
+		assertTrue("the connection that found the visible tab too", browser.socketsClosed());
 	}
 
 	@Test
