@@ -270,7 +270,7 @@ public class ChromeDebugClient {
     	ws.send("{\"id\": 5, \"method\": \"Page.enable\"}");
     	ws.send("{\"id\": 6, \"method\": \"Runtime.enable\"}");
     	ws.send("{\"id\": 7, \"method\": \"Console.enable\"}");
-    	ws.send("{\"id\": 8, \"method\": \"Debuger.enable\"}");
+    	ws.send("{\"id\": 8, \"method\": \"Debugger.enable\"}");
     }
     
     private void unregisterPageListener() {
@@ -279,7 +279,7 @@ public class ChromeDebugClient {
 	    	ws.send("{\"id\": 5, \"method\": \"Page.disable\"}");
 	    	ws.send("{\"id\": 6, \"method\": \"Runtime.disable\"}");
 	    	ws.send("{\"id\": 7, \"method\": \"Console.disable\"}");
-	    	ws.send("{\"id\": 8, \"method\": \"Debuger.disable\"}");
+	    	ws.send("{\"id\": 8, \"method\": \"Debugger.disable\"}");
     	}catch (Exception e){
     	}
     }
