@@ -53,7 +53,7 @@ public class ChromeDebugClient {
     }
 	
     public void navigate(String url) {
-    	initPageIfneeded();
+    	initPageIfNeeded();
         Message message = new Message();
         // This is fire-and-forget. Call waitForPageToLoad to know when the load is done.
         message.setId(2);
@@ -64,7 +64,7 @@ public class ChromeDebugClient {
     }
 
     public String executeJavaScript(String script, long timeout) {
-    	initPageIfneeded();
+    	initPageIfNeeded();
         Message message = new Message();
         message.setId(jsId += 10);
         message.setMethod("Runtime.evaluate");
@@ -90,7 +90,7 @@ public class ChromeDebugClient {
 		return jsResponse.result.result.value;
     }
 
-	private void initPageIfneeded() {
+	private void initPageIfNeeded() {
 		// A page that doesn't answer within 500 ms, or isn't visible, causes a reconnect to
 		// tabs[0]. Reconnect failures are only printed, and the send that follows still uses ws.
 		if (!isVisiblePage(500)) {
