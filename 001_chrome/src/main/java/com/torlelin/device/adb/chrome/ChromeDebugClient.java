@@ -56,13 +56,9 @@ public class ChromeDebugClient{
 	private Message jsResponse=null;
 	private long timeout = 5000;
 	
-	private static Logger _log;
+	private static Logger _log = Logger.getLogger(ChromeDebugClient.class);
 	
 	private AtomicBoolean activeTabMode = new AtomicBoolean(true);
-	
-	static{
-	   	_log = Logger.getLogger(ChromeDebugClient.class);
-	}
 
 	@Deprecated
 	public ChromeDebugClient(String host, int port, SocketChannelFactory socketFactory) throws Exception{
