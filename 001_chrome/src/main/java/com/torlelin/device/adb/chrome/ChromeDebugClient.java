@@ -282,14 +282,14 @@ public class ChromeDebugClient{
 	 * A visible target is left to active-tab detection. A hidden target is registered, becomes the
 	 * current tab and pins the client to it by turning active mode off.
 	 */
-	public boolean switchToTab(String Id){
+	public boolean switchToTab(String id){
 		try{
 			Tab[] tabArray = getTabs();
 			
 			ExperiWebSocketClient wsTemp;
 
 			for(Tab tab: tabArray){
-				if(tab.getId().equals(Id)){
+				if(tab.getId().equals(id)){
 					wsTemp = initTab(tab);
 					if(isTabActive(timeout, wsTemp)){
 						activeTabMode.set(true);
@@ -303,7 +303,7 @@ public class ChromeDebugClient{
 					return true;
 				}
 			}
-			_log.error("Wrong tab Id: " + Id + ". Not currently found in open tabs.");
+			_log.error("Wrong tab Id: " + id + ". Not currently found in open tabs.");
 			return false;
 		}catch(IOException e){
 			_log.error("Could not get tabs list", e);
@@ -426,16 +426,16 @@ public class ChromeDebugClient{
 			public void onMessage(String message){
 				Gson gson = new Gson();
 				try {
-					Message els = 
+					Message m = 
 						gson.fromJson(message,Message.class);
 					
 					// Load events come as notifications carrying a method name. Command replies
 					// carry an id instead.
-					if(els.method != null && els.method.contains("Page.frameStoppedLoading")){
+					if(m.method != null && m.method.contains("Page.frameStoppedLoading")){
 						pageLoaded.set(true);
 					}
-					if(els.id == jsId.get()){
-						jsResponse=els;
+					if(m.id == jsId.get()){
+						jsResponse=m;
 						jsEnded.set(true);
 					}
 				} catch (Exception e) {
@@ -463,9 +463,9 @@ public class ChromeDebugClient{
 	
 	private  Tab[] getTabs() throws IOException, ClientProtocolException{
 
-		HttpClientDelegateSocketFactory item = new HttpClientDelegateSocketFactory(socketFactory);
+		HttpClientDelegateSocketFactory delegateSocketFactory = new HttpClientDelegateSocketFactory(socketFactory);
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
-			        .<ConnectionSocketFactory> create().register("http", item)
+			        .<ConnectionSocketFactory> create().register("http", delegateSocketFactory)
 			        .build();
 
 			  HttpClientConnectionManager manager = new BasicHttpClientConnectionManager(socketFactoryRegistry);			  
@@ -476,12 +476,12 @@ public class ChromeDebugClient{
 			  
 		HttpGet httpGet = new HttpGet("http://" + host + ":" + port + "/json");
 
-		CloseableHttpResponse response1 = httpclient.execute(httpGet);
+		CloseableHttpResponse response = httpclient.execute(httpGet);
 		
-		System.out.println(response1.getStatusLine());
-		HttpEntity entity1 = response1.getEntity();
+		System.out.println(response.getStatusLine());
+		HttpEntity entity = response.getEntity();
 		StringWriter writer = new StringWriter();
-		IOUtils.copy(entity1.getContent(), writer,"UTF8");
+		IOUtils.copy(entity.getContent(), writer,"UTF8");
 		Tab [] tabs = Tab.provide(writer.toString());
 		return tabs;
 	}

@@ -302,11 +302,11 @@ public class ChromeDebugClient {
 	/**
 	 * switches to browser tab
 	 */
-	public boolean switchToTab(String Id) {
+	public boolean switchToTab(String id) {
 		try {
 				Tab[] tabArray = getTabs();
 				for (Tab tab : tabArray) {
-					if (tab.getId().equals(Id)) {
+					if (tab.getId().equals(id)) {
 						ExperiWebSocketClient wsTemp = initTab(tab);
 						// additional check whether this tab is in the foreground
 						if (isTabActive(timeout, wsTemp)) {
@@ -322,7 +322,7 @@ public class ChromeDebugClient {
 						return true;
 					}
 				}
-				_log.error("Wrong tab Id: " + Id + ". Not currently found in open tabs.");
+				_log.error("Wrong tab Id: " + id + ". Not currently found in open tabs.");
 		} catch(IOException ec) {
 			_log.error("Could not get tabs list",ec);
 		} catch (Exception ex) {
@@ -449,15 +449,15 @@ public class ChromeDebugClient {
 			public void onMessage(String message) {
 				Gson gson = new Gson();
 				try {
-					Message els = gson.fromJson(message, Message.class);
+					Message m = gson.fromJson(message, Message.class);
 					// Sets pageLoaded, which waitForPageToLoad polls. The event arrives only after
 					// Page.enable has been sent on this client.
-					if (els.method!=null && els.method.contains("Page.frameStoppedLoading")) {
+					if (m.method!=null && m.method.contains("Page.frameStoppedLoading")) {
 						_log.trace("Page was loaded at  " + (System.currentTimeMillis()/1000) + "s");
 						pageLoaded.set(true);
 					}
-					if(els.id==jsId.get()) {
-						jsResponse = els;
+					if(m.id==jsId.get()) {
+						jsResponse = m;
 						jsEnded.set(true);
 					}
 				} catch (Exception ex) {
@@ -483,9 +483,9 @@ public class ChromeDebugClient {
 	
 	// to get all tabs (primary tab is fine)
 	private Tab[] getTabs() throws IOException, ClientProtocolException {
-		HttpClientDelegateSocketFactory item = new HttpClientDelegateSocketFactory(socketFactory);
+		HttpClientDelegateSocketFactory delegateSocketFactory = new HttpClientDelegateSocketFactory(socketFactory);
 		Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
-        .register("http", item)
+        .register("http", delegateSocketFactory)
         .build();
 
 		HttpClientConnectionManager manager  = new BasicHttpClientConnectionManager(socketFactoryRegistry);
