@@ -499,8 +499,7 @@ public class ChromeDebugClient {
 		HttpEntity entity = response.getEntity();
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(entity.getContent(), writer, "UTF8");
-		Tab[] tabs = Tab.provide(writer.toString());
-		return tabs;
+		return Tab.provide(writer.toString());
 }
 	
 	/**

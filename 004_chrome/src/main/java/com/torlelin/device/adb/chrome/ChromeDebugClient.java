@@ -134,7 +134,6 @@ public class ChromeDebugClient {
      * return true if current tab is active, otherwise false
      */
 	public boolean isCurrentTabActive(long timeout) {
-	    boolean ret;
 		try {
 			Message m = new Message();
 			m.setId(jsId.addAndGet(10));
@@ -173,9 +172,7 @@ public class ChromeDebugClient {
             String result = jsResponse.result.result.value;
             // The expression is true when the page is hidden, so only the string "false" means the
             // tab is visible; null or any other value counts as inactive.
-            ret = (result != null && result.equalsIgnoreCase("false"));
-
-            return ret;
+            return (result != null && result.equalsIgnoreCase("false"));
 		}
 		catch (WebsocketNotConnectedException wsnce){
 			return false;
@@ -433,9 +430,7 @@ public class ChromeDebugClient {
 			
 		IOUtils.copy( entity.getContent(), s, "UTF8");
 
-		Tab[] tabs = Tab.provide( s.toString() );
-		
-		return tabs;
+		return Tab.provide( s.toString() );
 	}
 	
 	private void registerPageListener() {
